@@ -66,9 +66,9 @@ public static String document_has_necessary_signatures(String alfresco_host, Str
 			file_uuid = file_list.get(0).trim()
 		else return 'Απρόσμενο Λάθος - Μη δυνατότητα εντοπισμού του Σχεδίου!!'	
 
-		HttpHost proxy = new HttpHost("10.1.20.68", 3128, "http")  
+		HttpHost proxy = new HttpHost(System.getProperty("moass.proxy.host", "10.1.20.68"), Integer.getInteger("moass.proxy.port", 3128), "http")  
 		httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy)
-		HttpGet http_get2 = new HttpGet("https://www.portal.example/intranet/moass/verify?uuid="+ file_uuid.trim()+"&random_num="+Math.random())
+		HttpGet http_get2 = new HttpGet(System.getProperty("moass.verify.url", "https://www.portal.example/intranet/moass/verify")+"?uuid="+ file_uuid.trim()+"&random_num="+Math.random())
 		String contentType2 = "application/json;charset=UTF-8"
 		http_get2.setHeader("Content-type", contentType2)
 		http_get2.setHeader("Authorization", "Basic "+new String(Base64.encodeBase64String(creds.getBytes())).trim())
