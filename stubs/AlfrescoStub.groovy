@@ -14,8 +14,9 @@ class AlfrescoStub {
 			answer(ex, 200, "<atom:feed>${entries.join()}</atom:feed>")
 		}
 		server.createContext('/intranet/moass/verify') { HttpExchange ex ->
+			String uuid = query(ex).uuid
 			File file = null
-			new File(store).eachFileRecurse(FileType.FILES) { if (it.name == query(ex).uuid) file = it }
+			new File(store).eachFileRecurse(FileType.FILES) { if (it.name == uuid) file = it }
 			if (!file) return answer(ex, 404, '')
 			def signatures = file.text =~ /\/Type\s*\/Sig\b/
 			def offsets = []
