@@ -22,6 +22,7 @@ class SignaturesTest {
 		assertTrue(check('signed', 3).contains('αριθμό υπογραφών'))
 		assertTrue(check('unsigned', 2).contains('δεν έχει υπογραφεί'))
 		assertTrue(check('two-drafts', 2).contains('εντοπισμού'))
+		assertTrue(check('no-draft', 2).contains('εντοπισμού'))
 	}
 
 	@Test(expected = RuntimeException) void unknownFolderThrows() { check('missing', 2) }
