@@ -43,7 +43,7 @@ public static String document_has_necessary_signatures(String alfresco_host, Str
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
   		DocumentBuilder db = dbf.newDocumentBuilder()
 
-		String temp1 = new String(EntityUtils.toString(response1.getEntity(), "utf-8").getBytes("utf-8"), "utf-8")
+		String temp1 = EntityUtils.toString(response1.getEntity(), "utf-8")
 		Document doc = db.parse(new InputSource(new ByteArrayInputStream(temp1.getBytes("utf-8"))))
 
 		doc.getDocumentElement().normalize()
