@@ -32,7 +32,7 @@ public static String document_has_necessary_signatures(String alfresco_host, Str
 	{
 		HttpGet http_get1 = new HttpGet("http://"+alfresco_host+":8080/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id="+container_folder_uuid.trim())
 		String contentType1 = "application/atom+xml;type=entry;charset=UTF-8"
-		http_get1.setHeader("Authorization", "Basic "+new String(Base64.encodeBase64String(creds.getBytes())).trim())
+		http_get1.setHeader("Authorization", "Basic "+Base64.encodeBase64String(creds.getBytes()).trim())
 		http_get1.setHeader("Content-type", contentType1)
 		HttpResponse response1 = httpClient.execute(http_get1)
 		
@@ -71,7 +71,7 @@ public static String document_has_necessary_signatures(String alfresco_host, Str
 		HttpGet http_get2 = new HttpGet(System.getProperty("moass.verify.url", "https://www.portal.example/intranet/moass/verify")+"?uuid="+ file_uuid.trim()+"&random_num="+Math.random())
 		String contentType2 = "application/json;charset=UTF-8"
 		http_get2.setHeader("Content-type", contentType2)
-		http_get2.setHeader("Authorization", "Basic "+new String(Base64.encodeBase64String(creds.getBytes())).trim())
+		http_get2.setHeader("Authorization", "Basic "+Base64.encodeBase64String(creds.getBytes()).trim())
 		HttpResponse response2 = httpClient.execute(http_get2)
 		String json=EntityUtils.toString(response2.getEntity())
 
