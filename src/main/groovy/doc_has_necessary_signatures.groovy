@@ -22,7 +22,6 @@ public static String document_has_necessary_signatures(String alfresco_host, Str
 	def file_uuid=''
 	def creds=alf_user.trim()+':'+alf_password.trim()
 
- 	int num_of_children=0
 	def remove='workspace://SpacesStore/'
 	List folder_list = new ArrayList()
   	List file_list = new ArrayList()
